@@ -32,7 +32,7 @@ import net.daum.tenth2.util.Tenth2Util;
  * previous step left behind.
  */
 public class HelloTenth2 {
-    public static void main() throws Exception { 
+    public static void main(String[] args) throws Exception { 
         HelloTenth2 hello = new HelloTenth2(); 
         hello.run(); 
     }
@@ -89,7 +89,7 @@ public class HelloTenth2 {
      */
     public void helloConfig() throws AuthenticationException {
         Tenth2Authentication.addAccessKey("test", "READ_ACCESS_KEY", "WRITE_ACCESS_KEY");
-        Tenth2Connector.setHost("sa.beta.storage.example");
+        Tenth2Connector.setHost(System.getProperty("tenth2.host", "sa.beta.storage.example"));
 
         Logger.setPrintLevel(4);
         Logger.setLevel(2);
