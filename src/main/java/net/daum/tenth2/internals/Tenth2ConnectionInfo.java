@@ -1,5 +1,6 @@
 package net.daum.tenth2.internals;
 
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 /**
@@ -109,10 +110,12 @@ public class Tenth2ConnectionInfo {
 	 * @return 주소 문자열.
 	 */
 	public String getToStringAddr() {
-		// Returns null when there is no address, while toString() uses "?.?.?.?" instead.
+		// Returns null when there is no address, while toString() uses "?.?.?.?" instead. The host
+		// is given as it was connected to (e.g. "127.0.0.1"), the form HostInfo.getAddr() and the
+		// troubled host list use.
 		String host = null;
 		if (addr != null)
-			host = addr.toString();
+			host = ((InetSocketAddress) addr).getHostString();
 		return host;
 	}
 }
