@@ -37,6 +37,7 @@ public class SaServer {
 	static final List<String> BLOCK_REASONS = Arrays.asList("MUSIC", "VIRUS", "ADMIN", "ETC", "FREE");
 	static final long STATE_RW = 0x4, STATE_COLD = 0x1000;
 	static final int HOST_LIST_INTERVAL = 60; // seconds
+	static final Pattern FLAGS = Pattern.compile("(?:EXP)?(RW)?(_[0-9]{14})?");
 
 	/** The content of a stored file; its names (hard links) share one Blob. */
 	static class Blob {
@@ -258,24 +259,23 @@ public class SaServer {
 		return n;
 	}
 
-	/** Reads flags as they follow a base option: EXP, then RW, then _yyyyMMddHHmmss. */
+	/** Sets the flags as they follow a base option: EXP, then RW, then _yyyyMMddHHmmss. */
 	static void applyFlags(Blob b, String flags) throws Reply {
-		boolean exp = flags.startsWith("EXP");
-		if (exp)
-			flags = flags.substring(3);
-		if (flags.startsWith("RW")) {
-			b.state |= STATE_RW;
-			flags = flags.substring(2);
-		}
-		if (exp && flags.matches("_[0-9]{14}"))
-			b.edate = flags.substring(1);
-		else if (flags.length() > 0)
+		Matcher m = FLAGS.matcher(flags);
+		if (!m.matches())
 			throw new Reply(400);
+		if (m.group(1) != null)
+			b.state |= STATE_RW;
+		if (m.group(2) != null)
+			b.edate = m.group(2).substring(1);
 	}
 
 	static void put(String path, String opt, long off, long len, byte[] body, boolean cold) throws Reply {
-		String base = opt == null ? "" : opt.replaceFirst("^(CREATE|REPLACE|CPLACE|APPEND|OVERWRITE|PARTIAL|FINISH).*", "$1");
-		String flags = opt == null ? "" : opt.substring(base.length());
+		Matcher m = Pattern.compile("(CREATE|REPLACE|CPLACE|APPEND|OVERWRITE|PARTIAL|FINISH)(.*)")
+				.matcher(opt == null ? "" : opt);
+		if (!m.matches() || !FLAGS.matcher(m.group(2)).matches())
+			throw new Reply(400);
+		String base = m.group(1);
 		Blob b;
 		switch (base) {
 		case "CREATE":
@@ -314,7 +314,7 @@ public class SaServer {
 		default:
 			throw new Reply(400);
 		}
-		applyFlags(b, flags);
+		applyFlags(b, m.group(2));
 		if (cold)
 			b.state |= STATE_COLD;
 	}
