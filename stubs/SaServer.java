@@ -331,20 +331,16 @@ public class SaServer {
 
 	static String stat(String path, boolean follow) throws Reply {
 		Node n = nodes.get(path);
-		if (n != null && n.type == 'S' && follow) {
-			existing(path);
-			for (int hops = 0; n.type == 'S' && hops < 16; hops++)
-				n = nodes.get(n.target);
-		}
 		if (n == null && !isDir(path))
 			throw new Reply(404);
-		if (n == null || n.type == 'D')
-			return String.format("ftype=dir fsize=0 cdate=%d mdate=%d nlink=1 state=0x0 edate=0", n == null ? 0 : n.cdate,
-					n == null ? 0 : n.cdate);
-		if (n.type == 'S')
+		if (n == null || n.type == 'D') {
+			long made = n == null ? 0 : n.cdate;
+			return String.format("ftype=dir fsize=0 cdate=%d mdate=%d nlink=1 state=0x0 edate=0", made, made);
+		}
+		if (n.type == 'S' && !follow)
 			return String.format("ftype=symlink fsize=%d cdate=%d mdate=%d nlink=1 state=0x0 edate=0 lpid=%s",
 					n.target.length(), n.cdate, n.cdate, URLEncoder.encode(n.target, StandardCharsets.UTF_8));
-		Blob b = n.blob;
+		Blob b = existing(path);
 		return String.format("ftype=normal fsize=%d cdate=%d mdate=%d nlink=%d state=0x%x edate=%s md5=%s",
 				b.data.length, b.cdate, b.mdate, b.nlink, b.state, b.edate, md5hex(b.data));
 	}
