@@ -67,6 +67,12 @@ public class SaServer {
 		}
 	}
 
+	/** What a reply carries beside its status: a second header line, and a body. */
+	static class Answer {
+		String line2;
+		byte[] body = new byte[0];
+	}
+
 	static class Reply extends Exception {
 		final int status;
 
@@ -110,24 +116,23 @@ public class SaServer {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 			OutputStream out = s.getOutputStream();
 			String[] req = readLine(in).trim().split(" ");
-			byte[][] extra = new byte[2][];
+			Answer answer = new Answer();
 			int status;
 			try {
 				if (req.length != 6)
 					throw new Reply(400);
 				status = handle(req[0], decode(req[1]), req[2].equals("NULL") ? null : decode(req[2]),
-						Long.parseLong(req[3]), Long.parseLong(req[4]), req[5], in, extra);
+						Long.parseLong(req[3]), Long.parseLong(req[4]), req[5], in, answer);
 			} catch (NumberFormatException e) {
 				status = 400;
 			} catch (Reply r) {
 				status = r.status;
 			}
-			byte[] body = extra[1] == null ? new byte[0] : extra[1];
-			String head = status + " " + body.length + " " + describe(status) + "\n";
-			if (extra[0] != null)
-				head += new String(extra[0], StandardCharsets.UTF_8) + "\n";
+			String head = status + " " + answer.body.length + " " + describe(status) + "\n";
+			if (answer.line2 != null)
+				head += answer.line2 + "\n";
 			out.write(head.getBytes(StandardCharsets.UTF_8));
-			out.write(body);
+			out.write(answer.body);
 			out.flush();
 		} catch (IOException e) {
 			// the client went away
@@ -172,11 +177,11 @@ public class SaServer {
 	}
 
 	/**
-	 * Answers one request: returns the status, and fills extra[0] with the second header line and
-	 * extra[1] with the body, where the request has them.
+	 * Answers one request: returns the status, and fills the answer's second header line and body
+	 * where the request has them.
 	 */
 	static int handle(String method, String path, String opt, long off, long len, String sign, DataInputStream in,
-			byte[][] extra) throws IOException, Reply {
+			Answer answer) throws IOException, Reply {
 		boolean write = WRITE_METHODS.contains(method);
 		if (!write && !READ_METHODS.contains(method))
 			throw new Reply(400);
@@ -195,8 +200,8 @@ public class SaServer {
 			String checksum = md5hex(hostList.getBytes(StandardCharsets.UTF_8));
 			if (("SA_" + checksum).equals(opt))
 				return 304;
-			extra[0] = (checksum + " " + HOST_LIST_INTERVAL).getBytes(StandardCharsets.UTF_8);
-			extra[1] = hostList.getBytes(StandardCharsets.UTF_8);
+			answer.line2 = checksum + " " + HOST_LIST_INTERVAL;
+			answer.body = hostList.getBytes(StandardCharsets.UTF_8);
 			return 200;
 		}
 		synchronized (nodes) {
@@ -206,17 +211,17 @@ public class SaServer {
 				put(path, opt, off, len, body, method.equals("CPUT"));
 				return 200;
 			case "GET":
-				return get(path, off, len, extra);
+				return get(path, off, len, answer);
 			case "STAT":
 			case "LSTAT":
-				extra[1] = stat(path, method.equals("STAT")).getBytes(StandardCharsets.UTF_8);
+				answer.body = stat(path, method.equals("STAT")).getBytes(StandardCharsets.UTF_8);
 				return 200;
 			case "LIST":
 			case "LIST+":
-				extra[1] = list(path, opt, off, len, method.equals("LIST+")).getBytes(StandardCharsets.UTF_8);
+				answer.body = list(path, opt, off, len, method.equals("LIST+")).getBytes(StandardCharsets.UTF_8);
 				return 200;
 			case "DIRSTAT":
-				extra[1] = dirstat(path).getBytes(StandardCharsets.UTF_8);
+				answer.body = dirstat(path).getBytes(StandardCharsets.UTF_8);
 				return 200;
 			default:
 				change(method, path, opt);
@@ -319,13 +324,13 @@ public class SaServer {
 			b.state |= STATE_COLD;
 	}
 
-	static int get(String path, long off, long len, byte[][] extra) throws Reply {
+	static int get(String path, long off, long len, Answer answer) throws Reply {
 		Blob b = existing(path);
 		if (off > b.data.length)
 			throw new Reply(416);
 		long end = len == 0 || off + len > b.data.length ? b.data.length : off + len;
-		extra[0] = ("fsize=" + b.data.length).getBytes(StandardCharsets.UTF_8);
-		extra[1] = Arrays.copyOfRange(b.data, (int) off, (int) end);
+		answer.line2 = "fsize=" + b.data.length;
+		answer.body = Arrays.copyOfRange(b.data, (int) off, (int) end);
 		return 200;
 	}
 
@@ -356,8 +361,9 @@ public class SaServer {
 				break;
 			String rest = e.getKey().substring(prefix.length());
 			Node n = e.getValue();
-			if (rest.contains("/"))
-				entries.putIfAbsent(rest.split("/")[0], "D " + rest.split("/")[0] + " 0 0 0 1");
+			String child = rest.split("/")[0];
+			if (!child.equals(rest))
+				entries.putIfAbsent(child, "D " + child + " 0 0 0 1");
 			else if (n.type == 'F')
 				entries.put(rest, String.format("F %s %d %d %d %d", rest, n.blob.data.length, n.blob.cdate,
 						n.blob.mdate, n.blob.nlink));
@@ -440,15 +446,16 @@ public class SaServer {
 			if (opt == null)
 				throw new Reply(400);
 			Blob from = existing(path);
-			int colon = opt.startsWith("/") ? -1 : opt.indexOf(":/");
-			if (colon == 0 || (colon < 0 && !opt.startsWith("/")))
+			// DEST, or FLAGS:DEST with something before the colon
+			Matcher m = Pattern.compile("(?:([^/].*?):)?(/.*)").matcher(opt);
+			if (!m.matches())
 				throw new Reply(400);
-			String dest = opt.substring(colon + 1);
+			String dest = m.group(2);
 			if (exists(dest))
 				throw new Reply(409);
 			Blob copy = new Blob();
 			copy.write(0, from.data);
-			applyFlags(copy, colon < 0 ? "" : opt.substring(0, colon));
+			applyFlags(copy, m.group(1) == null ? "" : m.group(1));
 			newFile(dest, copy);
 			break;
 		case "MOVE":

@@ -55,6 +55,19 @@ public class ConnectorTest {
 		return names;
 	}
 
+	private static final String DYNAMIC = StandIn.HOST + ":3124 (dynamic)";
+
+	/** The first host chosen, once the updater has fetched the dynamic list (20 s at most). */
+	private static String firstHostOnceDynamic() throws Exception {
+		String chosen = "";
+		for (long until = System.currentTimeMillis() + 20000; System.currentTimeMillis() < until; Thread.sleep(100)) {
+			chosen = Tenth2Connector.getHosts(1).get(0).toString();
+			if (chosen.endsWith("(dynamic)"))
+				break;
+		}
+		return chosen;
+	}
+
 	@Test
 	public void signsWithRegisteredKeysAndRefusesBadOnes() throws Exception {
 		String path = StandIn.path("sign");
@@ -112,13 +125,7 @@ public class ConnectorTest {
 	public void dynamicHostListComesFromTheServerAndIsOffForGpu() throws Exception {
 		Tenth2Config.setUseDynamicHost(true);
 		Tenth2Connector.setHost(StandIn.HOST);
-		String chosen = "";
-		for (long until = System.currentTimeMillis() + 20000; System.currentTimeMillis() < until; Thread.sleep(100)) {
-			chosen = Tenth2Connector.getHosts(1).get(0).toString();
-			if (chosen.endsWith("(dynamic)"))
-				break;
-		}
-		assertEquals(StandIn.HOST + ":3124 (dynamic)", chosen);
+		assertEquals(DYNAMIC, firstHostOnceDynamic());
 
 		Tenth2Connector.setHost(Tenth2Connector.ENV_HOST_GPU);
 		assertFalse(Tenth2Config.isUseDynamicHost());
@@ -140,12 +147,9 @@ public class ConnectorTest {
 	public void troubledHostsAreSkippedUntilTheyExpire() throws Exception {
 		Tenth2Config.setUseDynamicHost(true);
 		Tenth2Connector.setHost(StandIn.HOST);
-		String dynamic = StandIn.HOST + ":3124 (dynamic)";
-		for (long until = System.currentTimeMillis() + 20000; System.currentTimeMillis() < until; Thread.sleep(100))
-			if (Tenth2Connector.getHosts(1).get(0).toString().equals(dynamic))
-				break;
+		assertEquals(DYNAMIC, firstHostOnceDynamic());
 		Tenth2Connector.setHosts(new HostInfo[] { new HostInfo("localhost") });
-		assertEquals(dynamic, Tenth2Connector.getHosts(1).get(0).toString());
+		assertEquals(DYNAMIC, Tenth2Connector.getHosts(1).get(0).toString());
 
 		// the server's "cannot accept a session" marks the host it came from
 		Tenth2ConnectionInfo info = new Tenth2ConnectionInfo(new InetSocketAddress(StandIn.HOST, 3124), "GET",
@@ -160,7 +164,7 @@ public class ConnectorTest {
 		assertEquals("localhost:3124", Tenth2Connector.getHosts(1).get(0).toString());
 
 		troubledHosts().put(StandIn.HOST, System.currentTimeMillis() - 1);
-		assertEquals(dynamic, Tenth2Connector.getHosts(1).get(0).toString());
+		assertEquals(DYNAMIC, Tenth2Connector.getHosts(1).get(0).toString());
 		assertTrue(troubledHosts().isEmpty());
 	}
 }
