@@ -10,6 +10,7 @@ public class ExpireDate {
 	
 	public ExpireDate(int year, int month, int day, int hour, int minute, int second) {
 		calendar.set(year, month - 1, day, hour, minute, second);
+		calendar.set(Calendar.MILLISECOND, 0);
 	}
 	
 	public ExpireDate(int year, int month, int day) {

@@ -200,11 +200,13 @@ public class Tenth2Connector {
                                 Logger.v("dynamic host list: " + s);
                                 
                                 // The body is a space-separated host list. Each piece is trimmed
-                                // and becomes a DynamicHostInfo on DEFAULT_SA_PORT.
+                                // and becomes a DynamicHostInfo on DEFAULT_SA_PORT; the empty pieces
+                                // of repeated spaces or a blank body are left out.
                                 String[] hosts = s.split(" ");
                                 ArrayList<HostInfo> ar = new ArrayList<HostInfo>();
                                 for (String h : hosts) 
-                                    ar.add(new DynamicHostInfo(h.trim()));
+                                    if (h.trim().length() > 0)
+                                        ar.add(new DynamicHostInfo(h.trim()));
                                 
                                 // The list is swapped for a new object rather than changed in
                                 // place. A caller still holding the old list keeps a complete
@@ -327,15 +329,16 @@ public class Tenth2Connector {
         if (size > 0) {
             int currentConnectHostIndex = 0;
             if (size > 1) {
-                if (nextConnectHostIndex < 0) {
-                    nextConnectHostIndex = mRand.nextInt(size);
-                    Logger.d("choose start index(%d) randomly", nextConnectHostIndex);
+                // Read once: a failed connect on another thread may set the shared index back to -1.
+                currentConnectHostIndex = nextConnectHostIndex;
+                if (currentConnectHostIndex < 0) {
+                    currentConnectHostIndex = mRand.nextInt(size);
+                    Logger.d("choose start index(%d) randomly", currentConnectHostIndex);
                 }
                 
-                currentConnectHostIndex = nextConnectHostIndex;
-                // This can point past the end if the list later shrinks. Line 301 reduces the
+                // This can point past the end if the list later shrinks. The loop below reduces the
                 // index modulo the current size again, so it stays in range.
-                nextConnectHostIndex = (nextConnectHostIndex + 1) % size;
+                nextConnectHostIndex = (currentConnectHostIndex + 1) % size;
             }
                 
             Logger.d("choose %d hosts, start index(%d), hosts list size(%d)", n, currentConnectHostIndex, size);

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import net.daum.tenth2.exceptions.DisconnectedException;
 import net.daum.tenth2.exceptions.FileNotFoundException;
 import net.daum.tenth2.exceptions.Tenth2Exception;
+import net.daum.tenth2.internals.InternalUtil;
 import net.daum.tenth2.internals.Tenth2Connection;
 import net.daum.tenth2.internals.Tenth2Header;
 import net.daum.tenth2.internals.Tenth2Response;
@@ -86,8 +87,9 @@ public class Tenth2InputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		// End of file is decided from the local offset before the connection is touched. Reads
-		// past the end return -1 without any I/O.
+		// A closed stream throws first, as in readBytes. End of file is decided from the local
+		// offset before the connection is touched. Reads past the end return -1 without any I/O.
+		checkClosed();
 		if (mCurFileOffset >= mFileSize) {
 			return -1;
 		}
@@ -241,7 +243,13 @@ public class Tenth2InputStream extends InputStream {
 		// The offset is set before the request so that position and request agree. The file size
 		// comes only from this first response's header.
 		this.mCurFileOffset = off;
-		requestGet(off, len);
+		try {
+			requestGet(off, len);
+		} catch (IOException e) {
+			// No caller gets the stream, so its connection is closed here.
+			InternalUtil.closeQuietly(mTenth);
+			throw e;
+		}
 		this.mFileSize = mHeader.getFileSize();
 	}
 

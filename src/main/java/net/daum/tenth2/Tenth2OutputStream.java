@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import net.daum.tenth2.exceptions.FileAlreadyExistsException;
 import net.daum.tenth2.exceptions.FileNotFoundException;
 import net.daum.tenth2.exceptions.Tenth2Exception;
+import net.daum.tenth2.internals.InternalUtil;
 import net.daum.tenth2.internals.Tenth2Connection;
 import net.daum.tenth2.internals.Tenth2Header;
 import net.daum.tenth2.internals.Tenth2Response;
@@ -191,13 +192,19 @@ public class Tenth2OutputStream extends OutputStream {
 		}
 		// totalLen is sent before any body. writeBytes counts mSent against this same value to
 		// decide when the body is complete.
-		mTenth.sendRequest(method, path, opt, off, totalLen);
+		try {
+			mTenth.sendRequest(method, path, opt, off, totalLen);
 
-		// With zero length no write will ever reach the response step. The response is read here,
-		// so a status error surfaces from the constructor.
-		if ( mLen == 0 ) {
-			mFinished = true;
-			readResponse();
+			// With zero length no write will ever reach the response step. The response is read
+			// here, so a status error surfaces from the constructor.
+			if ( mLen == 0 ) {
+				mFinished = true;
+				readResponse();
+			}
+		} catch (IOException e) {
+			// No caller gets the stream, so its connection is closed here.
+			InternalUtil.closeQuietly(mTenth);
+			throw e;
 		}
 	}
 

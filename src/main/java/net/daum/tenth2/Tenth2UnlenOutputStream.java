@@ -251,13 +251,17 @@ public class Tenth2UnlenOutputStream extends OutputStream {
 		// The chunk's declared length equals the buffered byte count. The last block therefore
 		// completes that stream and its response is read.
 		Tenth2OutputStream tos = new Tenth2OutputStream(mPath, mFlushOption, mSent, tosend, mRw, mExp, mZone);
-		for(ByteBlock bb : mUnknownLenBuf) {
-			tos.write(bb.buf, bb.off, bb.len);
+		try {
+			for(ByteBlock bb : mUnknownLenBuf) {
+				tos.write(bb.buf, bb.off, bb.len);
+			}
+		} finally {
+			// The chunk's connection is released even when a write or its reply fails.
+			tos.close();
 		}
 
 		// mSent and the buffer change only after the whole chunk has been written and closed. If
 		// any step throws, both keep their previous state.
-		tos.close();
 		mSent += tosend;
 		mUnknownLenBuf.clear();
 	}

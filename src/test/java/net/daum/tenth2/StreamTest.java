@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -196,6 +199,19 @@ public class StreamTest {
 			oss[i].close();
 		}
 		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+
+		// parts over streams whose skip moves fewer bytes than asked, as buffered and network streams may
+		String shortSkips = StandIn.path("multi_short_skips");
+		for (int i = 0; i < 4; i++) {
+			iss[i] = new FilterInputStream(new ByteArrayInputStream(data)) {
+				@Override
+				public long skip(long n) throws IOException {
+					return super.skip(Math.min(n, 8192));
+				}
+			};
+		}
+		Tenth2Util.putMultipleStream(shortSkips, data.length, iss);
+		assertArrayEquals(data, Tenth2Util.get(shortSkips));
 
 		String empty = StandIn.path("multi_empty");
 		try {

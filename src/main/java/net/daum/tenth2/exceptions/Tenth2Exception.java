@@ -72,7 +72,8 @@ public class Tenth2Exception extends IOException {
 	 *            Status 설명.
 	 */
 	public Tenth2Exception(Tenth2ConnectionInfo info, int status, String desc) {
-		// msg is not set by this constructor; the reply is described by status and desc.
+		// msg names the status, so the text keeps it even without connection info.
+		this.msg = String.format("sa error %d", status);
 		this.info = InternalUtil.safeString(info);
 		this.status = status;
 		this.desc = desc;

@@ -122,6 +122,9 @@ public class Tenth2Connection implements Closeable {
 						"max connect retrial excceed");
 			}
 		}
+		// close() sets this flag, so it is cleared as soon as there is a socket: a failure below
+		// must still let close() release it.
+		mClosed = false;
 		// Reads block for at most the configured time instead of waiting forever.
 		mSocket.setSoTimeout(mSocketTimeout);
 
@@ -135,8 +138,6 @@ public class Tenth2Connection implements Closeable {
 			mOStream = mSocket.getOutputStream();
 			mIStream = mSocket.getInputStream();
 		}
-		// close() sets this flag, so it must be cleared here for the next close() to run.
-		mClosed = false;
 	}
 
 	/**

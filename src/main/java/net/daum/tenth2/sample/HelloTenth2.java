@@ -457,11 +457,14 @@ public class HelloTenth2 {
         byte[] buf = new byte[UNIT];
 
         int parts = approxLength/UNIT;
-        for (int i = 0; i < parts; i++) {
-            r.nextBytes(buf);
-            fos.write(buf);
+        try {
+            for (int i = 0; i < parts; i++) {
+                r.nextBytes(buf);
+                fos.write(buf);
+            }
+        } finally {
+            fos.close();
         }
-        fos.close();
     }
 
     public void helloMultiPutGet(String tenth2Path) throws Exception {
@@ -496,6 +499,8 @@ public class HelloTenth2 {
                 if (is != null)
                     is.close();
             }
+            // clear: the local file is not needed after the upload, whether or not it failed
+            f.delete();
         }
 
         // output target stream can be RandomFileOutputStream or MemoryStream
@@ -520,9 +525,6 @@ public class HelloTenth2 {
                     os.close();
             }
         }
-
-        // clear
-        f.delete();
     }
 
     //--- Utility Methods ---//

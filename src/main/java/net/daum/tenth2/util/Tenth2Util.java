@@ -229,8 +229,8 @@ public class Tenth2Util {
        len = size - off;
 
       // Every stream is skipped to its own offset, so each one must supply the data from its
-      // start.
-      is[idx].skip(off);
+      // start. skipNBytes goes on until the whole offset is skipped, where one skip may move less.
+      is[idx].skipNBytes(off);
 
       OutputStream tps = null;
       try {
