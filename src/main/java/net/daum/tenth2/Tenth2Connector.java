@@ -187,11 +187,11 @@ public class Tenth2Connector {
                             String opt = "SA_" + hostListChecksum; 
                             
                             conn = new Tenth2Connection();
-                            conn.sendRequest("GET_HOSTS", path, opt, 0, 0);
+                            conn.sendRequest(Tenth2Connection.SA_METHOD_GET_HOSTS, path, opt, 0, 0);
                             
                             Tenth2Header header = conn.readHeader();
                             Tenth2Response.resolveStatus(conn.getInfo(), header.getStatus(), header.getDesc(), path);
-                            if (header.getStatus() == 200) {
+                            if (header.getStatus() == Tenth2Response.RespCode_OK) {
                                 Logger.d("start to update dynamic host list newly");
 
                                 byte[] resp = conn.readWholeBody(header);
@@ -228,7 +228,7 @@ public class Tenth2Connector {
                                 hostListKeepTime = 0;
                                 Logger.i("updated daynamic host list successfully - size(%d), checksum(%s), interval(%d)", ar.size(), hostListChecksum, interval);
                                 
-                            } else if (header.getStatus() == 304) {
+                            } else if (header.getStatus() == Tenth2Response.RespCode_NotModified) {
                                 Logger.i("dynamic host list is not modified, keep current dynamic host list");
                             }
                             

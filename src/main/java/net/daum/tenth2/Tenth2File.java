@@ -188,12 +188,12 @@ public class Tenth2File {
 
             int status = header.getStatus();
             switch (status) {
-                case 200:
+                case Tenth2Response.RespCode_OK:
                     byte[] body = conn.readWholeBody(header);
                     Map<String, String> resp = Tenth2Response.parseDictResponse(new String(body,
                             "UTF-8"));
                     return resp;
-                case 404:
+                case Tenth2Response.RespCode_NotFound:
                     return null;
                 default:
                     Tenth2Response.resolveStatus(conn.getInfo(), status, header.getDesc(), mPath);
@@ -213,12 +213,12 @@ public class Tenth2File {
 
             int status = header.getStatus();
             switch (status) {
-                case 200:
+                case Tenth2Response.RespCode_OK:
                     byte[] body = conn.readWholeBody(header);
                     Map<String, String> resp = Tenth2Response.parseDictResponse(new String(body,
                             "UTF-8"));
                     return resp;
-                case 404:
+                case Tenth2Response.RespCode_NotFound:
                     return null;
                 default:
                     Tenth2Response.resolveStatus(conn.getInfo(), status, header.getDesc(), mPath);

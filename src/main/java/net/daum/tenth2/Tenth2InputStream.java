@@ -42,7 +42,7 @@ public class Tenth2InputStream extends InputStream {
 	 */
 	public Tenth2InputStream(String path) throws FileNotFoundException, IOException {
 		// Offset 0 and length 0 (INFINITE_LENGTH) ask for the whole file from its start.
-		open(path, 0, 0);
+		open(path, 0, INFINITE_LENGTH);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class Tenth2InputStream extends InputStream {
 		long delta = adjustFileOffset(toSkip);
 		// The new GET replaces the current response and runs from the offset to the end (len 0).
 		// mFileSize keeps the value read in open.
-		requestGet(mCurFileOffset, 0);
+		requestGet(mCurFileOffset, INFINITE_LENGTH);
 		return delta;
 	}
 
@@ -227,7 +227,7 @@ public class Tenth2InputStream extends InputStream {
 		checkClosed();
 		// A target past the end is clamped. With size 100, seek(150) returns 100.
 		adjustFileOffset(n - mCurFileOffset);
-		requestGet(mCurFileOffset, 0);
+		requestGet(mCurFileOffset, INFINITE_LENGTH);
 		return mCurFileOffset;
 	}
 
@@ -254,7 +254,7 @@ public class Tenth2InputStream extends InputStream {
 	}
 
 	private void requestGet(long off, long len) throws FileNotFoundException, IOException {
-		mTenth.sendRequest("GET", mPath, null, off, len);
+		mTenth.sendRequest(Tenth2Connection.SA_METHOD_GET, mPath, null, off, len);
 		mHeader = mTenth.readHeader();
 		// mHeader is replaced on every request. Only open takes the file size from it.
 		Tenth2Response.resolveStatus(mTenth.getInfo(), mHeader.getStatus(), mHeader.getDesc(), mPath);

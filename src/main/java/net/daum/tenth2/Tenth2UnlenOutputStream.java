@@ -52,7 +52,7 @@ public class Tenth2UnlenOutputStream extends OutputStream {
 	 */
 	public Tenth2UnlenOutputStream(String path) throws IOException {
 		/** Default chunk size: 32MB */
-		open(path, Option.CREATE, 33554432, 0, false, null, Zone.HOT);
+		open(path, Option.CREATE, Tenth2Config.DEFAULT_UNKNOWN_LEN_CHUNK_SIZE, 0, false, null, Zone.HOT);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class Tenth2UnlenOutputStream extends OutputStream {
 	 */
 	public Tenth2UnlenOutputStream(String path, Option option) throws IOException {
 		/** Default chunk size: 32MB */
-		open(path, option, 33554432, 0, false, null, Zone.HOT);
+		open(path, option, Tenth2Config.DEFAULT_UNKNOWN_LEN_CHUNK_SIZE, 0, false, null, Zone.HOT);
 	}
 
     /**
@@ -82,7 +82,7 @@ public class Tenth2UnlenOutputStream extends OutputStream {
      */
 	public Tenth2UnlenOutputStream(String path, Option option, boolean rw, ExpireDate exp) throws IOException {
 		/** Default chunk size: 32MB */
-		open(path, option, 33554432, 0, rw, exp, Zone.HOT);
+		open(path, option, Tenth2Config.DEFAULT_UNKNOWN_LEN_CHUNK_SIZE, 0, rw, exp, Zone.HOT);
 	}
 
     /**

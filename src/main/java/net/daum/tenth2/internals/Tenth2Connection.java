@@ -318,7 +318,7 @@ public class Tenth2Connection implements Closeable {
 		long bodylen = header.getBodyLen();
 		// Whole-body reads are limited to 1048576 bytes (1 MiB), which also keeps the int cast
 		// below in range.
-		if (bodylen > 1048576L)
+		if (bodylen > Tenth2Config.MAX_BULK_BODY_SIZE)
 			throw new Tenth2Exception(info, "max bulk body size exceed");
 		// A negative length fails here with NegativeArraySizeException.
 		byte[] body = new byte[(int) bodylen];

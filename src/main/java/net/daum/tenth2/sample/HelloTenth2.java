@@ -91,8 +91,8 @@ public class HelloTenth2 {
         Tenth2Authentication.addAccessKey("test", "READ_ACCESS_KEY", "WRITE_ACCESS_KEY");
         Tenth2Connector.setHost(System.getProperty("tenth2.host", "sa.beta.storage.example"));
 
-        Logger.setPrintLevel(4);
-        Logger.setLevel(2);
+        Logger.setPrintLevel(Logger.I);
+        Logger.setLevel(Logger.V);
 
         Tenth2Config.setConnTimeout(3000); /* ms */
         Tenth2Config.setMaxConnRetry(3);
@@ -392,16 +392,16 @@ public class HelloTenth2 {
         // Long.decode accepts both decimal and 0x-prefixed values. The assertions expect ADMIN to
         // set 0x40 and MUSIC to set 0x10, and each unblock to clear only its own bit.
         long state = Long.decode(file.stat(false).get("state"));
-        assertTrue((state & 0x40) == 0x40);
+        assertTrue((state & Tenth2File.STATE_BLOCK_ADMIN) == Tenth2File.STATE_BLOCK_ADMIN);
         file.block(Tenth2File.BlockReason.MUSIC);
         state = Long.decode(file.stat(false).get("state"));
-        assertTrue((state & 0x10) == 0x10);
+        assertTrue((state & Tenth2File.STATE_BLOCK_MUSIC) == Tenth2File.STATE_BLOCK_MUSIC);
         file.unBlock(Tenth2File.BlockReason.ADMIN);
         state = Long.decode(file.stat(false).get("state"));
-        assertFalse((state & 0x40) == 0x40);
+        assertFalse((state & Tenth2File.STATE_BLOCK_ADMIN) == Tenth2File.STATE_BLOCK_ADMIN);
         file.unBlock(Tenth2File.BlockReason.MUSIC);
         state = Long.decode(file.stat(false).get("state"));
-        assertFalse((state & 0x10) == 0x10);
+        assertFalse((state & Tenth2File.STATE_BLOCK_MUSIC) == Tenth2File.STATE_BLOCK_MUSIC);
 
         // expire date
         ExpireDate exp = ExpireDate.afterDays(7);

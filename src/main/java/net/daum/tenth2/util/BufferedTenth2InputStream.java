@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import net.daum.tenth2.Tenth2Config;
 import net.daum.tenth2.Tenth2InputStream;
 import net.daum.tenth2.exceptions.FileNotFoundException;
 
@@ -22,13 +23,13 @@ public class BufferedTenth2InputStream extends InputStream {
  }
 
  public BufferedTenth2InputStream(Tenth2InputStream tis) {
-  this(tis, 32768);
+  this(tis, Tenth2Config.INPUT_BUF_LEN);
  }
 
  public BufferedTenth2InputStream(Tenth2InputStream tis, int buflen) {
   // Buffer sizes under 1024 are raised to 1024, so 100 becomes 1024.
-  if (buflen < 1024)
-   buflen = 1024;
+  if (buflen < Tenth2Config.INPUT_BUF_LEN_MIN)
+   buflen = Tenth2Config.INPUT_BUF_LEN_MIN;
   this.tis = tis;
   this.bis = new BufferedInputStream(tis, buflen);
  }
@@ -63,7 +64,7 @@ public class BufferedTenth2InputStream extends InputStream {
   */
  public long seek(long n) throws IOException {
   long seekrc = tis.seek(n);
-  int buflen = 32768;
+  int buflen = Tenth2Config.INPUT_BUF_LEN;
   this.bis = new BufferedInputStream(tis, buflen);
   return seekrc;
  }
