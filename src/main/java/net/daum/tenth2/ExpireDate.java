@@ -30,7 +30,7 @@ public class ExpireDate {
 	}
 	
 	public static ExpireDate afterDays(int days) {
-		return afterMillis((long)days * 86400L * 1000L);
+		return afterMillis(days * 86400L * 1000L);
 	}
 	
 	public String getOptionDate() {
@@ -42,8 +42,7 @@ public class ExpireDate {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		format.setTimeZone(utc);
 		
-		String d = format.format(calendar.getTime());
-		return d;
+		return format.format(calendar.getTime());
 	}
 	
 	public long getMillis() {

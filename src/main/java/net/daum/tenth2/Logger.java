@@ -184,8 +184,7 @@ public class Logger {
 		s += String.format("%02d", calendar.get(Calendar.MONTH) + 1);
 		s += String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH));
 
-		String time = s;
-		return time;
+		return s;
 	}
 
 
@@ -196,13 +195,12 @@ public class Logger {
 		s += String.format("%04d", calendar.get(Calendar.YEAR));
 		s += String.format("%02d", calendar.get(Calendar.MONTH) + 1);
 		s += String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH));
-		s += String.format("_");
+		s += "_";
 		s += String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY));
 		s += String.format("%02d", calendar.get(Calendar.MINUTE));
 		s += String.format("%02d", calendar.get(Calendar.SECOND));
 
-		String time = s;
-		return time;
+		return s;
 	}
 	
 	public static void logException(Exception e, boolean important) {
@@ -238,12 +236,10 @@ public class Logger {
 		s += ".";
 		s += String.format("%03d", calendar.get(Calendar.MILLISECOND));
 
-		String time = s;
-		return time;
+		return s;
 	}
 
 	private static String makeLogPath() {
-		String path = String.format(LOG_DIR + "/" + LOG_FILENAME_FORMAT, getDateString());
-		return path;
+		return String.format(LOG_DIR + "/" + LOG_FILENAME_FORMAT, getDateString());
 	}
 }

@@ -104,9 +104,7 @@ public class Tenth2Authentication {
 		
 		byte digest[] = messageDigest.digest(text.getBytes("UTF-8"));
 		
-		String hex = toHexString(digest);
-		
-		return hex;
+		return toHexString(digest);
 	}
 	
     public static String toHexString(byte[] bytes) {

@@ -398,8 +398,7 @@ public class Tenth2Connector {
         if (neverRetry)
             retry = 1;
         
-        Socket sock = tryConnect(retry, timeout);
-        return sock;
+        return tryConnect(retry, timeout);
     }
     
     private static Socket tryConnect(int retry, int timeout) throws UnknownHostException, UnrecoverableException {
@@ -422,8 +421,7 @@ public class Tenth2Connector {
                 if (Logger.isVEnabled())
                     Logger.v("try to connect to %s(%s)", addr, host.toString());
 
-                Socket sock = null;
-                sock = new Socket();
+                Socket sock = new Socket();
                 sock.connect(new InetSocketAddress(addr, port), timeout);
                 if (Logger.isIEnabled())
                     Logger.i("connected to %s", sock.getRemoteSocketAddress().toString());

@@ -115,8 +115,7 @@ public class Tenth2File {
 
     public long length() throws IOException {
         // Throws NumberFormatException if fsize is not a decimal long.
-        long length = Long.parseLong(checkStat("fsize", true));
-        return length;
+        return Long.parseLong(checkStat("fsize", true));
     }
 
     public boolean isFile() throws IOException {
@@ -171,8 +170,7 @@ public class Tenth2File {
 
     public String readSymbolicLink() throws IOException {
         // Read through LSTAT so the value describes the link itself, not the file it points to.
-        String orgpath = checkStat("lpid", false);
-        return orgpath;
+        return checkStat("lpid", false);
     }
 
     /**
@@ -190,9 +188,7 @@ public class Tenth2File {
             switch (status) {
                 case Tenth2Response.RespCode_OK:
                     byte[] body = conn.readWholeBody(header);
-                    Map<String, String> resp = Tenth2Response.parseDictResponse(new String(body,
-                            "UTF-8"));
-                    return resp;
+                    return Tenth2Response.parseDictResponse(new String(body, "UTF-8"));
                 case Tenth2Response.RespCode_NotFound:
                     return null;
                 default:
@@ -215,9 +211,7 @@ public class Tenth2File {
             switch (status) {
                 case Tenth2Response.RespCode_OK:
                     byte[] body = conn.readWholeBody(header);
-                    Map<String, String> resp = Tenth2Response.parseDictResponse(new String(body,
-                            "UTF-8"));
-                    return resp;
+                    return Tenth2Response.parseDictResponse(new String(body, "UTF-8"));
                 case Tenth2Response.RespCode_NotFound:
                     return null;
                 default:
@@ -396,20 +390,20 @@ public class Tenth2File {
 
     public void block(BlockReason reason) throws IOException {
         if (reason == null)
-            throw new Tenth2Exception(String.format("Invalid argument: reason is null"));
+            throw new Tenth2Exception("Invalid argument: reason is null");
         // Sends the enum constant name, for example "MUSIC".
         Tenth2Util.request("SET_BLOCK", mPath, reason.toString(), 0, 0);
     }
 
     public void unBlock(BlockReason reason) throws IOException {
         if (reason == null)
-            throw new Tenth2Exception(String.format("Invalid argument: reason is null"));
+            throw new Tenth2Exception("Invalid argument: reason is null");
         Tenth2Util.request("CLR_BLOCK", mPath, reason.toString(), 0, 0);
     }
 
     public void setExpire(ExpireDate exp) throws IOException {
         if (exp == null)
-            throw new Tenth2Exception(String.format("Invalid argument: exp is null"));
+            throw new Tenth2Exception("Invalid argument: exp is null");
         // Sends exp.toString(), while createCopyFile uses getOptionDate() for the same object.
         Tenth2Util.request("SET_EXPIRE", mPath, exp.toString(), 0, 0);
     }

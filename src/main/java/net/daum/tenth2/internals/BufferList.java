@@ -104,7 +104,7 @@ public class BufferList implements Iterable<ByteBlock> {
 	 * 
 	 * @return 버퍼의 최대 크기.
 	 */
-	public Object getMaxLen() {
+	public int getMaxLen() {
 		return maxSize;
 	}
 }

@@ -244,14 +244,12 @@ public class Tenth2Connection implements Closeable {
 		// header per request.
 		if (mHeader != null)
 			throw new IllegalStateException("readHeader called twice");
-		ByteLineInputStream lineInputStream = null;
-		lineInputStream = new ByteLineInputStream(mIStream, RD_BLOCK_SIZE);
+		ByteLineInputStream lineInputStream = new ByteLineInputStream(mIStream, RD_BLOCK_SIZE);
 		byte[] headbuf = lineInputStream.readByteLine();
-		String rawHeaderLine = null;
 		if (headbuf == null) {
 			throw new DisconnectedException(info);
 		}
-		rawHeaderLine = new String(headbuf, SA_PROTOCOL_CHARSET).trim();
+		String rawHeaderLine = new String(headbuf, SA_PROTOCOL_CHARSET).trim();
 
 		String headerLine2 = null;
 		// Only a reply starting with "200" has a second line. For GET it is passed on as is.
@@ -431,7 +429,6 @@ public class Tenth2Connection implements Closeable {
 		try {
 			if (mOStream != null)
 				mOStream.flush();
-			return;
 		} catch (Exception e) {
 			throw new Tenth2Exception(info, e);
 		}
@@ -450,8 +447,7 @@ public class Tenth2Connection implements Closeable {
 			flush();
 		} catch (IOException ignored) {
 		}
-		IOException e = null;
-		e = InternalUtil.closeQuietly(mIStream);
+		IOException e = InternalUtil.closeQuietly(mIStream);
 		mIStream = null;
 		e = InternalUtil.closeQuietly(mOStream);
 		mOStream = null;

@@ -535,23 +535,20 @@ public class HelloTenth2 {
 
         // Yields "/test/hello_jlib/test_YYYYMMDD_HHMMSS" followed by the postfix. With only second
         // resolution, two calls in the same second with the same postfix give the same path.
-        String tpath = String.format("/test/hello_jlib/test_%s%s", getTimeString(), postfix);
-        return tpath;
+        return String.format("/test/hello_jlib/test_%s%s", getTimeString(), postfix);
     }
 
     private static String getTimeString() {
         // Uses the default time zone.
         Calendar calendar = new GregorianCalendar();
 
-        String time = String.format("%04d%02d%02d_%02d%02d%02d",
+        return String.format("%04d%02d%02d_%02d%02d%02d",
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1, // Jan is 0 and Dec is 11
                 calendar.get(Calendar.DATE),
                 calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE),
                 calendar.get(Calendar.SECOND));
-
-        return time;
     }
 
     /**

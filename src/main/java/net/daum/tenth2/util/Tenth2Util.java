@@ -59,8 +59,7 @@ public class Tenth2Util {
    Tenth2Response.resolveStatus(conn.getInfo(), header.getStatus(), header.getDesc(), path);
 
    // The body must be read here, before the finally block closes the connection.
-   byte[] body = conn.readWholeBody(header);
-   return body;
+   return conn.readWholeBody(header);
 
   } finally {
    InternalUtil.closeQuietly(conn);
@@ -266,7 +265,7 @@ public class Tenth2Util {
   final int nparts = os.length;
   final long size = new Tenth2File(tpath).length();
 
-  final long partsize = (size / nparts);
+  final long partsize = size / nparts;
   Logger.i("multiget - total size: %d, part size: %d", size, partsize);
 
   Thread[] threads = new Thread[nparts];
