@@ -41,7 +41,6 @@ public class Tenth2Connector {
      * Host for GPU service
      */
     public static String ENV_HOST_GPU = "gpu-sa.kakaocdn.net";
-    private static       Random         rand                         = new Random();
     
     
     

@@ -36,7 +36,7 @@ public class InternalUtil {
 	 *            인코딩한 문자열.
 	 * @return 원 문자열.
 	 */
-	public static String urlDeocde(String s) {
+	public static String urlDecode(String s) {
 		String decoded = null;
 		try {
 			// Reverses urlEncode; "+" decodes back to a space.

@@ -217,7 +217,7 @@ public class Tenth2Connection implements Closeable {
 		}
 
 		if (Logger.isIEnabled()) {
-			Logger.i("REQ: %s", InternalUtil.urlDeocde(req));
+			Logger.i("REQ: %s", InternalUtil.urlDecode(req));
 		}
 
 		write(req.getBytes(SA_PROTOCOL_CHARSET), 0, req.length());

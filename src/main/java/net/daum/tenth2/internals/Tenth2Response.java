@@ -119,7 +119,7 @@ public class Tenth2Response {
             String k = elem.substring(0, idx);
             String v = elem.substring(idx + 1);
             if (ENCODED_STAT_VALUES.contains(k)) {
-            	v = InternalUtil.urlDeocde(v);
+            	v = InternalUtil.urlDecode(v);
             }
             respdict.put(k, v);
         }
